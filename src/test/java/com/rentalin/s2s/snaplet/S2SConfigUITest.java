@@ -98,12 +98,11 @@ public class S2SConfigUITest {
 
     @After
     public void cleanUp() throws Exception {
+        awaitSnapletThreads();
         for (String name : broker.getRegisteredSnaplets(MAIN)) {
             broker.invoke(name, "stopConsole", null);
             broker.unRegisterSnaplet(name);
-            for (Thread thread : Thread.getAllStackTraces().keySet())
-                if (thread.getName().equals(name))
-                    thread.join();
+            joinThreads(name);
         }
         Server.stopJetty();
         frames.forEach(Frame::dispose);
@@ -113,7 +112,7 @@ public class S2SConfigUITest {
     public void openingThePageRegistersTheServiceAndFollowsTheConsole() throws Exception {
         open("BackgroundColor=FFFFFF");
         assertArrayEquals(new String[]{NAME}, broker.getRegisteredSnaplets(MAIN));
-        waitFor(() -> invoke("isRunning"));
+        assertTrue(invoke("isRunning", NAME));
         assertEquals("Server to Server Management Console is stopped", status());
         assertControls(false);
         assertEquals(Color.WHITE, applet.getBackground());
@@ -128,7 +127,7 @@ public class S2SConfigUITest {
         broker.createSnaplet(MAIN, "Earlier Service");
         open();
         assertArrayEquals(new String[]{"Earlier Service"}, broker.getRegisteredSnaplets(MAIN));
-        waitFor(() -> invoke("isRunning", "Earlier Service"));
+        assertTrue(invoke("isRunning", "Earlier Service"));
     }
 
     @Test
@@ -173,6 +172,7 @@ public class S2SConfigUITest {
         assertEquals("true", saved.getProperty("conf.autostart"));
 
         applet.stop();
+        joinThreads(NAME);
         applet.start();
         waitFor(Server::isRunning);
     }
@@ -239,7 +239,8 @@ public class S2SConfigUITest {
     }
 
     @Test
-    public void mainStartsTheConsole() throws Exception {
+    public void mainStartsTheConsoleOnce() throws Exception {
+        Main.main(new String[0]);
         Main.main(new String[0]);
         assertTrue(page().contains("Auto-start on reboot: false"));
     }
@@ -266,10 +267,13 @@ public class S2SConfigUITest {
         frame.setVisible(true);
         applet.init();
         applet.start();
+        awaitSnapletThreads();
     }
 
-    private boolean invoke(String method) {
-        return invoke(method, NAME);
+    /** A snaplet stopped before its thread runs misses the stop, as a user's clicks never could. */
+    private void awaitSnapletThreads() throws Exception {
+        for (String name : broker.getRegisteredSnaplets(MAIN))
+            waitFor(() -> invoke("isRunning", name));
     }
 
     private boolean invoke(String method, String name) {
@@ -278,6 +282,13 @@ public class S2SConfigUITest {
         } catch (Exception ex) {
             throw new AssertionError(ex);
         }
+    }
+
+    /** The stand-in names a snaplet's thread after its registration. */
+    private static void joinThreads(String name) throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().equals(name))
+                thread.join();
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
