@@ -56,7 +56,7 @@ public class FrameworkBroker {
                     return m.invoke(snaplet, actual);
                 } catch (InvocationTargetException e) {
                     throw new FrameworkException(e.getCause().getMessage());
-                } catch (ReflectiveOperationException | IllegalArgumentException e) {
+                } catch (ReflectiveOperationException e) {
                     throw new FrameworkException("Unable to invoke " + method + ": " + e);
                 }
             }
