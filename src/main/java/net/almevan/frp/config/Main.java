@@ -20,7 +20,9 @@ public class Main implements Runnable, Snaplet {
 				if (isAutoStart() && (!isConsoleRunning())) {
 					try {
 						startConsole();
-					} catch (Exception ex) {}
+					} catch (Exception ex) {
+						ex.printStackTrace();
+					}
 				}
 				// Nothing else can reach this local lock to notify it, so the thread parks here
 				// until stop() interrupts it.

@@ -25,9 +25,11 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
@@ -236,6 +238,24 @@ public class S2SConfigUITest {
         thread.join();
         assertFalse(Server.isRunning());
         assertFalse(snaplet.isRunning());
+    }
+
+    @Test
+    public void snapletReportsAnAutoStartThatFails() throws Exception {
+        FRPGlobals.getInstance().setConfAutoStart("true");
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try (ServerSocket taken = new ServerSocket(port)) {
+            Main snaplet = new Main();
+            Thread thread = new Thread(snaplet);
+            thread.start();
+            waitFor(() -> err.toString().contains("Failed to bind"));
+            snaplet.stop();
+            thread.join();
+        } finally {
+            System.setErr(stderr);
+        }
     }
 
     @Test
