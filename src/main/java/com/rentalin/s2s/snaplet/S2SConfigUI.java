@@ -97,8 +97,8 @@ public class S2SConfigUI extends Applet {// Constants
                 // if the class is already registered, don't start it
                 _regName = names[0];
                 System.out.println(_regName + " already registered");
-                Boolean r = (Boolean) _broker.invoke(_regName, "isRunning", null);
-                if (!r) {
+                Boolean running = (Boolean) _broker.invoke(_regName, "isRunning", null);
+                if (!running) {
                     // if administrator has stopped it, start it
                     _broker.startSnaplet(_regName);
                 }
@@ -223,8 +223,8 @@ public class S2SConfigUI extends Applet {// Constants
                 // if the class is already registered, don't start it
                 _regName = names[0];
                 System.out.println(_regName + " already registered");
-                Boolean r = (Boolean) _broker.invoke(_regName, "isRunning", null);
-                if (!r) {
+                Boolean running = (Boolean) _broker.invoke(_regName, "isRunning", null);
+                if (!running) {
                     // if administrator has stopped it, start it
                     _broker.startSnaplet(_regName);
                 }
@@ -311,9 +311,9 @@ public class S2SConfigUI extends Applet {// Constants
         ConfigButtonActionListener(S2SConfigUI applet) {
             parent = applet;
         }
-        public void actionPerformed(ActionEvent menuEvent) {
+        public void actionPerformed(ActionEvent e) {
             // Every component this listener is added to is a Button, so the cast holds.
-            Button hotButton = (Button) menuEvent.getSource();
+            Button hotButton = (Button) e.getSource();
             if (hotButton == bStart) {
                 // The Start button has been hit - start the S2S Configuration Servlet
                 try {
