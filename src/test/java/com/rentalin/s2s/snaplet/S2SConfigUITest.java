@@ -57,7 +57,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs of the management page, the snaplet and the console, through the program's own classes,
+ * What the management page, the snaplet and the console do, through the program's own classes,
  * the framework's stand-in, FRPGlobals on a temporary file and Jetty on a free port.
  */
 public class S2SConfigUITest {
